@@ -1,0 +1,67 @@
+package br.com.mivitec.app
+
+import br.com.mivitec.app.data.TmceApi
+import br.com.mivitec.app.model.Bootstrap
+import br.com.mivitec.app.model.Channel
+import br.com.mivitec.app.model.DailySchedule
+import br.com.mivitec.app.notifications.ProgramAlertScheduler
+
+suspend fun syncProgramAlerts(context: android.content.Context,
+		followedProgramIds: androidx.compose.runtime.MutableState<Set<Int>>,
+		station: Channel,
+		followedProgramChannels: androidx.compose.runtime.MutableState<Map<Int, String>>,
+		interfaceLanguage: String?,
+		bootstrap: androidx.compose.runtime.MutableState<Bootstrap?>,
+		alertLeadMinutes: androidx.compose.runtime.MutableState<Int>,
+		notifyAtStart: androidx.compose.runtime.MutableState<Boolean>): Result<Pair<Map<String, DailySchedule>, Int>> = runCatching {
+    // Read once so grouping and lookups all use the same followed set.
+    val followedProgramIdsSnapshot = followedProgramIds.value
+    val followedByAlias = mutableMapOf<String, MutableList<Int>>()
+
+    // Programs with no recorded channel are grouped under the current station.
+    followedProgramIdsSnapshot.forEach { programId ->
+        val alias = followedProgramChannels.value[programId] ?: station.alias
+        followedByAlias.getOrPut(alias) { mutableListOf() }.add(programId)
+    }
+
+    // One request per channel; any failed fetch fails the whole sync.
+    val schedulesByAlias = followedByAlias
+        .map { (alias, _programIds) ->
+    val channel = bootstrap.value?.channels?.find { it.alias == alias }
+    // Channel language with underscores turned to hyphens, e.g. "pt_BR" → "pt-BR"; a blank
+    // language or unknown channel uses interfaceLanguage.
+    val alertLanguage = channel?.language?.trim()?.replace('_', '-')?.takeIf { it.isNotBlank() } ?: interfaceLanguage
+    alias to TmceApi().upcomingSchedule(alias, alertLanguage!!)
+    }
+        .toMap()
+
+    val programsByAlias = schedulesByAlias
+        .map { (alias, schedule) ->
+    val channel = bootstrap.value?.channels?.find { it.alias == alias }
+    // Alerts prefer the regional locale of the channel's country, then the channel's own language.
+    val alertLanguage = channel?.let {
+			// Countries outside this list fall back to the channel language, normalized as above.
+			when (it.countryCode?.trim()?.uppercase()) {
+			    "BR" -> "pt-BR"
+			    "PT" -> "pt-PT"
+			    "US" -> "en-US"
+			    "ES" -> "es-ES"
+			    "MX" -> "es-MX"
+			    "FR" -> "fr-FR"
+			    "IT" -> "it-IT"
+			    else -> it.language.trim().replace('_', '-')
+			}
+		}?.takeIf { it.isNotBlank() } ?: interfaceLanguage
+    Triple(schedule, (followedByAlias[alias] ?: emptyList()).toSet(), alertLanguage)
+	    }
+
+    val count = ProgramAlertScheduler.sync(
+        context = context,
+        schedulesByChannel = programsByAlias,
+        leadMinutes = alertLeadMinutes.value,
+        notifyAtStart = notifyAtStart.value,
+    )
+
+    // The schedules are returned together with the scheduler's count.
+    schedulesByAlias to count
+}
