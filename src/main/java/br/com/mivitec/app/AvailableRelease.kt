@@ -6,5 +6,5 @@ import br.com.mivitec.app.model.AppRelease
 /**
  * Any failure, including a null language, yields null instead of throwing.
  */
-private suspend fun availableRelease(interfaceLanguage: String?): AppRelease? =
+internal suspend fun availableRelease(interfaceLanguage: String?): AppRelease? =
     runCatching { TmceApi().availableApplication(interfaceLanguage!!) }.getOrNull()

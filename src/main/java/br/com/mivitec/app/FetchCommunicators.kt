@@ -7,7 +7,7 @@ import br.com.mivitec.app.model.Communicator
 /**
  * Every failure, a null language included, comes back as a failed Result rather than an exception.
  */
-private suspend fun fetchCommunicators(
+internal suspend fun fetchCommunicators(
     station: Channel,
     interfaceLanguage: String?,
 ): Result<List<Communicator>> = runCatching {

@@ -7,7 +7,7 @@ import br.com.mivitec.app.model.StationStatus
 /**
  * Every failure, a null language included, comes back as a failed Result.
  */
-private suspend fun fetchStationStatus(
+internal suspend fun fetchStationStatus(
     station: Channel,
     interfaceLanguage: String?,
 ): Result<StationStatus> = runCatching {

@@ -10,7 +10,7 @@ import br.com.mivitec.app.model.Channel
 /**
  * Holds every argument load needs, so callers get a plain () -> Unit.
  */
-private class LoadAppFunction(
+internal class LoadAppFunction(
     private val loading: MutableState<Boolean>,
     private val bootstrapError: MutableState<Boolean>,
     private val systemLanguage: String,

@@ -3,7 +3,7 @@ package br.com.mivitec.app
 import androidx.compose.runtime.DisposableEffectResult
 
 /** Disposal result that has nothing to release. */
-private class NoOpDisposable : DisposableEffectResult {
+internal class NoOpDisposable : DisposableEffectResult {
     /**
      * Nothing is registered here, so disposal has no work to do.
      */

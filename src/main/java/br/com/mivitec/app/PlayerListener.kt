@@ -8,7 +8,7 @@ import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.session.MediaController
 
-private class PlayerListener(
+internal class PlayerListener(
     private val activeController: MediaController,
     private val playbackState: MutableState<PlaybackUiState>,
     private val streamMetadataMediaId: MutableState<String?>,

@@ -4,7 +4,7 @@ import br.com.mivitec.app.data.TmceApi
 import br.com.mivitec.app.model.Poll
 import br.com.mivitec.app.model.PollVoteResult
 
-private class PollVoteRequest(
+internal class PollVoteRequest(
     private val poll: Poll,
     private val optionId: Int?,
     private val stationAlias: String?,

@@ -6,7 +6,7 @@ import br.com.mivitec.app.model.Poll
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class PollVoteUpdate(
+internal class PollVoteUpdate(
     private val poll: Poll,
     private val optionId: Int?,
     private val stationAlias: String?,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Wraps removeFollowedProgram as an (Int) -> Unit taking the program id.
  */
-private class RemoveFollowedProgramFunction(
+internal class RemoveFollowedProgramFunction(
     private val preferences: SharedPreferences,
     private val followedProgramIds: MutableState<Set<Int>>,
     private val followedProgramChannels: MutableState<Map<Int, String>>

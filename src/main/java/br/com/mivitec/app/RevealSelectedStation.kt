@@ -3,7 +3,7 @@ package br.com.mivitec.app
 import androidx.compose.foundation.ScrollState
 import androidx.compose.ui.focus.FocusRequester
 
-private suspend fun revealSelectedStation(
+internal suspend fun revealSelectedStation(
     listState: ScrollState,
     selectedStationFocus: FocusRequester,
 ) {

@@ -4,7 +4,7 @@ import androidx.compose.foundation.ScrollState
 
 import kotlinx.coroutines.delay
 
-private suspend fun scrollToEndAfterDelay(listState: ScrollState) {
+internal suspend fun scrollToEndAfterDelay(listState: ScrollState) {
     // maxValue is read only after this 120 ms wait.
     delay(120)
     listState.animateScrollTo(listState.maxValue)

@@ -8,7 +8,7 @@ import androidx.media3.session.MediaController
 /**
  * Applies stream metadata that arrives as session extras.
  */
-private class SessionListener(
+internal class SessionListener(
     private val streamMetadataMediaId: MutableState<String?>,
     private val streamNowPlaying: MutableState<String?>,
 ) : MediaController.Listener {

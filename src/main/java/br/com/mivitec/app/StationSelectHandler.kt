@@ -14,7 +14,7 @@ import br.com.mivitec.app.model.StationStatus
  * Bundles the state holders that a station selection touches, so the object can be passed wherever
  * a (Channel) -> Unit callback is expected.
  */
-private class StationSelectHandler(
+internal class StationSelectHandler(
     private val context: Context,
     private val focusManager: FocusManager,
     private val controller: MutableState<MediaController?>,

@@ -6,7 +6,7 @@ import androidx.compose.ui.focus.FocusManager
 /**
  * Binds focusManager and both query states so submitSearch fits a () -> Unit slot.
  */
-private class SubmitSearchAction(
+internal class SubmitSearchAction(
     private val focusManager: FocusManager,
     private val searchQuery: MutableState<String>,
     private val appliedSearchQuery: MutableState<String>
