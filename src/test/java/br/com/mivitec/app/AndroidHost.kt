@@ -9,11 +9,18 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
 import androidx.media3.session.MediaSessionService
 import androidx.test.core.app.ApplicationProvider
+import br.com.mivitec.app.notifications.TranscendentalMessagingService
 import com.google.firebase.FirebaseApp
+import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
@@ -50,6 +57,14 @@ internal object AndroidHost {
         MediaCodecUtil.clearDecoderInfoCache()
     }
 
+    /** What Firebase does with a token from its servers: keeps it, then hands it to the messaging service. */
+    fun giveFirebaseToken(token: String) {
+        val version = app.packageManager.getPackageInfo(app.packageName, 0).versionCode.toString()
+        app.getSharedPreferences("com.google.android.gms.appid", 0).edit().putString("|T|${FirebaseApp.getInstance().options.gcmSenderId}|*",
+            JSONObject().put("token", token).put("appVersion", version).put("timestamp", System.currentTimeMillis()).toString()).commit()
+        Robolectric.buildService(TranscendentalMessagingService::class.java).create().get().onNewToken(token)
+    }
+
     /** Runs the main looper (and its clock) until [done] or the timeout; returns done(). */
     fun pumpUntil(timeoutMs: Long, done: () -> Boolean): Boolean {
         val deadline = System.currentTimeMillis() + timeoutMs
@@ -66,6 +81,14 @@ internal object AndroidHost {
             node.config.getOrNull(SemanticsProperties.EditableText)?.text.let { listOfNotNull(it?.takeIf(String::isNotEmpty)) } +
             node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() +
             node.children.flatMap(::texts)
+}
+
+/** Scrolls to the first node showing [label] (text or description) and taps it, as a user would. */
+internal fun ComposeTestRule.tap(label: String) {
+    val node = onAllNodes(hasText(label) or hasContentDescription(label), useUnmergedTree = true).onFirst()
+    runCatching { node.performScrollTo() }
+    node.performClick()
+    waitForIdle()
 }
 
 /** Waits until a node shows [text] (a substring), running the main looper meanwhile. */

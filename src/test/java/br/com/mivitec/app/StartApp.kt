@@ -6,14 +6,11 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.location.Location
 import android.location.LocationManager
-import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import br.com.mivitec.app.notifications.TranscendentalMessagingService
 import com.google.firebase.messaging.RemoteMessage
@@ -59,7 +56,7 @@ class StartApp {
             val arg = step.substringAfter(':', "")
             println("> $step")
             when (verb) {
-                "click" -> compose.onAllNodes(hasText(arg) or hasContentDescription(arg), useUnmergedTree = true).onFirst().performClick()
+                "click" -> compose.tap(arg)
                 "type" -> compose.onAllNodes(hasSetTextAction()).onFirst().performTextReplacement(arg)
                 "wait" -> compose.awaitText(arg, 30_000)
                 "pump" -> AndroidHost.pumpUntil(arg.toLong()) { false }
@@ -75,7 +72,7 @@ class StartApp {
                 }
                 "fire-alarm" -> shadowOf(app.getSystemService(AlarmManager::class.java)).fireAlarm(
                     shadowOf(app.getSystemService(AlarmManager::class.java)).peekNextScheduledAlarm()!!)
-                "token" -> messaging.onNewToken(arg)
+                "token" -> AndroidHost.giveFirebaseToken(arg)
                 "message" -> messaging.onMessageReceived(RemoteMessage.Builder("network@fcm.googleapis.com").setMessageId(step)
                     .addData("title", arg.substringBefore('|')).addData("body", arg.substringAfter('|')).build())
                 else -> error("unknown step $step")
