@@ -1,47 +1,21 @@
 package br.com.mivitec.app
 
-import android.content.Context
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
-import br.com.mivitec.app.notifications.PushRegistrationManager
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 
-@RunWith(RobolectricTestRunner::class)
-class MainActivityTest {
-    @get:Rule val compose = createEmptyComposeRule()
-    private val server = TmceTestServer()
-    private val app get() = AndroidHost.app
+class MainActivityTest : AppHarness() {
     private val bootstrap = TmceTestServer.bootstrap(
         TmceTestServer.channel(1, "brasil", role = "origin"),
         TmceTestServer.channel(2, "miami", country = "US"),
         countries = """{"US":"miami"}""", default = "brasil",
     )
 
-    private val service = AndroidHost.bindPlaybackService()
-
-    @Before fun pushOff() {
-        app.getSharedPreferences("transcendental", Context.MODE_PRIVATE).edit()
-            .putBoolean(PushRegistrationManager.KEY_ENABLED, false).commit()
-    }
-
-    @After fun close() {
-        server.close()
-        service.destroy()
-    }
-
     @Test fun startShowsTheNetworkAndTheStationStationSelectorChose() {
-        server.ok("bootstrap", bootstrap)
-        ActivityScenario.launch(MainActivity::class.java)
-        compose.awaitText("Station miami")
+        launch(bootstrap, "Station miami")
         compose.onNodeWithText(app.getString(R.string.network_tagline)).assertExists()
         compose.onNodeWithContentDescription(app.getString(R.string.app_name)).assertExists()
     }
@@ -57,9 +31,7 @@ class MainActivityTest {
     }
 
     @Test fun maintenanceShowsItsMessage() {
-        server.ok("bootstrap", TmceTestServer.bootstrap(TmceTestServer.channel(1, "brasil"), extra = ""","maintenance":true"""))
-        ActivityScenario.launch(MainActivity::class.java)
-        compose.awaitText(app.getString(R.string.maintenance_title))
+        launch(TmceTestServer.bootstrap(TmceTestServer.channel(1, "brasil"), extra = ""","maintenance":true"""), app.getString(R.string.maintenance_title))
         compose.onNodeWithText(app.getString(R.string.maintenance_default_message)).assertExists()
     }
 

@@ -4,6 +4,9 @@ import com.sun.net.httpserver.HttpServer
 import java.io.Closeable
 import java.net.InetSocketAddress
 import java.net.URLDecoder
+import java.time.Instant
+import java.time.LocalDateTime
+import java.time.ZoneOffset
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -34,6 +37,13 @@ internal class TmceTestServer : Closeable {
             exchange.sendResponseHeaders(status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
             exchange.responseBody.use { it.write(bytes) }
         }
+        // a live MP3 stream of silent frames: a few seconds at once, then in real time
+        server.createContext("/stream/") { exchange ->
+            exchange.responseHeaders.add("Content-Type", "audio/mpeg")
+            exchange.sendResponseHeaders(200, 0)
+            val frame = byteArrayOf(-1, -5, -112, 100) + ByteArray(413)
+            runCatching { exchange.responseBody.use { out -> repeat(2000) { if (it > 150) Thread.sleep(26); out.write(frame) } } }
+        }
         server.start()
         System.setProperty("tmce.base.url", baseUrl)
     }
@@ -49,6 +59,12 @@ internal class TmceTestServer : Closeable {
     }
 
     companion object {
+        fun programme(programId: Int, title: String, start: Instant, scheduleId: Int = programId) =
+            """{"schedule_id":$scheduleId,"program_id":$programId,"title":"$title","starts_at":"${LocalDateTime.ofInstant(start, ZoneOffset.UTC)}",
+               "ends_at":"${LocalDateTime.ofInstant(start.plusSeconds(3600), ZoneOffset.UTC)}","starts_at_utc":"$start"}"""
+
+        fun epg(vararg programmes: String) = """{"channels":[{"title":"Station","timezone":"UTC","programmes":[${programmes.joinToString(",")}]}]}"""
+
         fun channel(id: Int, alias: String, type: String = "radio", locality: String = alias, country: String = "BR",
                     latitude: Double? = null, longitude: Double? = null, role: String = "relay", feed: String? = "http://127.0.0.1:9/$alias") =
             """{"id":$id,"title":"Station $alias","alias":"$alias","type":"$type","language":"pt_BR","country_code":"$country",
