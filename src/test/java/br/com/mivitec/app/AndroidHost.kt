@@ -20,6 +20,7 @@ import androidx.media3.session.MediaSessionService
 import androidx.test.core.app.ApplicationProvider
 import br.com.mivitec.app.notifications.TranscendentalMessagingService
 import com.google.firebase.FirebaseApp
+import com.google.firebase.messaging.FirebaseMessaging
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -27,6 +28,7 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
+import java.io.File
 import java.time.Duration
 
 /** What Android itself does for the app on a device, done by hand under Robolectric. */
@@ -35,7 +37,9 @@ internal object AndroidHost {
 
     /** FirebaseInitProvider's work: Robolectric runs no manifest content provider. */
     fun initFirebase() {
-        if (FirebaseApp.getApps(app).isEmpty()) FirebaseApp.initializeApp(app)
+        FirebaseApp.clearInstancesForTest()
+        FirebaseMessaging::class.java.getDeclaredMethod("clearStoreForTest").apply { isAccessible = true }.invoke(null)
+        FirebaseApp.initializeApp(app)
     }
 
     /** Lets a MediaController bind to PlaybackService, as the system's service binding would. */
@@ -59,6 +63,7 @@ internal object AndroidHost {
 
     /** What Firebase does with a token from its servers: keeps it, then hands it to the messaging service. */
     fun giveFirebaseToken(token: String) {
+        File(app.noBackupFilesDir, "com.google.android.gms.appid-no-backup").createNewFile() // the store is not new
         val version = app.packageManager.getPackageInfo(app.packageName, 0).versionCode.toString()
         app.getSharedPreferences("com.google.android.gms.appid", 0).edit().putString("|T|${FirebaseApp.getInstance().options.gcmSenderId}|*",
             JSONObject().put("token", token).put("appVersion", version).put("timestamp", System.currentTimeMillis()).toString()).commit()

@@ -1,6 +1,7 @@
 package br.com.mivitec.app
 
 import android.content.Context
+import android.content.Intent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import br.com.mivitec.app.notifications.PushRegistrationManager
@@ -24,13 +25,19 @@ abstract class AppHarness {
     }
 
     @After fun close() {
+        scenarios.forEach { it.close() }
         server.close()
         service.destroy()
     }
 
+    private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
+
+    /** Launches MainActivity (closed after the test), as its launcher icon or [intent] would. */
+    fun start(intent: Intent = Intent(app, MainActivity::class.java)) = ActivityScenario.launch<MainActivity>(intent).also { scenarios += it }
+
     /** Launches MainActivity with [bootstrap] and waits until [station] is shown. */
     fun launch(bootstrap: String, station: String = "Station"): ActivityScenario<MainActivity> {
         server.ok("bootstrap", bootstrap)
-        return ActivityScenario.launch(MainActivity::class.java).also { compose.awaitText(station) }
+        return start().also { compose.awaitText(station) }
     }
 }

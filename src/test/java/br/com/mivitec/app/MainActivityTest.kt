@@ -3,7 +3,6 @@ package br.com.mivitec.app
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ActivityScenario
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
@@ -22,7 +21,7 @@ class MainActivityTest : AppHarness() {
 
     @Test fun failedLoadShowsTheErrorAndRetryLoadsAgain() {
         server.route("bootstrap") { 500 to "" }
-        ActivityScenario.launch(MainActivity::class.java)
+        start()
         compose.awaitText(app.getString(R.string.error_loading))
         server.ok("bootstrap", bootstrap)
         compose.onNodeWithText(app.getString(R.string.retry)).performClick()

@@ -9,6 +9,7 @@ import java.time.LocalDateTime
 import java.time.ZoneOffset
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.Executors
 
 /**
  * A TMCE server on 127.0.0.1 for tests, with small JSON replies per resource or task; tmce.base.url
@@ -37,13 +38,14 @@ internal class TmceTestServer : Closeable {
             exchange.sendResponseHeaders(status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
             exchange.responseBody.use { it.write(bytes) }
         }
-        // a live MP3 stream of silent frames: a few seconds at once, then in real time
+        // an MP3 stream: 52 s of silent frames at once (the player stays ready under Robolectric)
         server.createContext("/stream/") { exchange ->
             exchange.responseHeaders.add("Content-Type", "audio/mpeg")
             exchange.sendResponseHeaders(200, 0)
             val frame = byteArrayOf(-1, -5, -112, 100) + ByteArray(413)
-            runCatching { exchange.responseBody.use { out -> repeat(2000) { if (it > 150) Thread.sleep(26); out.write(frame) } } }
+            runCatching { exchange.responseBody.use { out -> repeat(2000) { out.write(frame) } } }
         }
+        server.executor = Executors.newCachedThreadPool()
         server.start()
         System.setProperty("tmce.base.url", baseUrl)
     }
