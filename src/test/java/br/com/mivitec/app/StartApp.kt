@@ -25,13 +25,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlarmManager
 import java.io.File
 
-/**
- * The start example (not a test: the normal test run skips it): runs the app in its host, Robolectric,
- * against the TMCE address in the system property tmce.base.url. tools/start.sh starts the stand-in
- * and runs this. It does the Android host's part, launches MainActivity, waits until the network has
- * loaded, then runs the steps of the system property `actions` (see README), prints the texts on the
- * screen and saves a screenshot to target/start/screen.png.
- */
+/** The start example, run by tools/start.sh (the test run skips it): see README, "Start". */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h1400dp-xhdpi")

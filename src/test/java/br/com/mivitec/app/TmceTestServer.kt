@@ -11,10 +11,7 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 
-/**
- * A TMCE server on 127.0.0.1 for tests, with small JSON replies per resource or task; tmce.base.url
- * points at it until close().
- */
+/** A TMCE server on 127.0.0.1 with JSON replies per resource or task; tmce.base.url points at it until close(). */
 internal class TmceTestServer : Closeable {
     class Call(val name: String, val query: Map<String, String>, val headers: Map<String, String>, val body: String)
 
