@@ -2,6 +2,7 @@ package br.com.mivitec.app
 
 import android.app.AlarmManager
 import android.app.NotificationManager
+import android.app.TimePickerDialog
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.location.Location
@@ -23,6 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlarmManager
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
 /** The start example, run by tools/start.sh (the test run skips it): see README, "Start". */
@@ -51,6 +53,10 @@ class StartApp {
             println("> $step")
             when (verb) {
                 "click" -> compose.tap(arg)
+                "time" -> (ShadowDialog.getLatestDialog() as TimePickerDialog).run {
+                    updateTime(arg.substringBefore(':').toInt(), arg.substringAfter(':').toInt())
+                    getButton(TimePickerDialog.BUTTON_POSITIVE).performClick()
+                }
                 "type" -> compose.onAllNodes(hasSetTextAction()).onFirst().performTextReplacement(arg)
                 "wait" -> compose.awaitText(arg, 30_000)
                 "pump" -> AndroidHost.pumpUntil(arg.toLong()) { false }
