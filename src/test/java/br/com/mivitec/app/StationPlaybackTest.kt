@@ -43,6 +43,15 @@ class StationPlaybackTest : AppHarness() {
         compose.awaitText(app.getString(R.string.stream_unavailable))
     }
 
+    @Test fun aTvChannelShowsItsFullScreenButtonsByTheirWords() {
+        preferences.edit().putString("selected_channel_alias", "tv").commit()
+        launch(TmceTestServer.bootstrap(TmceTestServer.channel(1, "tv", type = "tv")))
+        compose.tap("Full screen")
+        compose.awaitText("Exit full screen")
+        compose.tap("Exit full screen")
+        compose.awaitText("Picture in picture")
+    }
+
     @Test fun listenersMapPlayerStatesAndKeepOnlyTheCurrentItemsTitle() {
         val future = MediaController.Builder(app, SessionToken(app, ComponentName(app, PlaybackService::class.java))).buildAsync()
         AndroidHost.pumpUntil(10_000) { future.isDone }
