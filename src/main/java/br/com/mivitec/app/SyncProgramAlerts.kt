@@ -29,9 +29,9 @@ suspend fun syncProgramAlerts(context: android.content.Context,
         .map { (alias, _programIds) ->
     val channel = bootstrap.value?.channels?.find { it.alias == alias }
     // Channel language with underscores turned to hyphens, e.g. "pt_BR" → "pt-BR"; a blank
-    // language or unknown channel uses interfaceLanguage.
+    // language or unknown channel uses interfaceLanguage, or the device's language when that is null.
     val alertLanguage = channel?.language?.trim()?.replace('_', '-')?.takeIf { it.isNotBlank() } ?: interfaceLanguage
-    alias to TmceApi().upcomingSchedule(alias, alertLanguage!!)
+    alias to TmceApi().upcomingSchedule(alias, alertLanguage ?: java.util.Locale.getDefault().toLanguageTag())
     }
         .toMap()
 

@@ -69,6 +69,9 @@ class ProgrammesTest : AppHarness() {
         assertEquals(mapOf("brasil" to "pt-BR", "berlin" to "de-DE", "unlisted" to "en-US"),
             server.calls.filter { it.name == "epg" }.associate { it.query["channel"] to it.query["lang"] })
         assertEquals(setOf("pt-BR", "de-DE", "en-US"), alarms.map { shadowOf(it.operation).savedIntent.getStringExtra("language") }.toSet())
+        val withNoInterfaceLanguage = runBlocking { syncProgramAlerts(app, mutableStateOf(setOf(3)), station, mutableStateOf(emptyMap()),
+            null, mutableStateOf(bootstrap), mutableStateOf(10), mutableStateOf(false)) }
+        assertEquals(1, withNoInterfaceLanguage.getOrThrow().second)
     }
 
     @Test fun syncCountsOnlyAlertsStillAheadAndReplacesEarlierOnes() {

@@ -111,6 +111,8 @@ object PushRegistrationManager {
     }
 
     // Reuses a stored id only if it looks valid (at least 16 chars), otherwise creates a new one.
+    // Synchronized so that registration threads running together store and send one id.
+    @Synchronized
     private fun installationId(context: Context): String {
         val preferences = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE)
         val current = preferences.getString(KEY_INSTALLATION_ID, null)
