@@ -34,11 +34,11 @@ internal object ComposableSingletonsMainActivity {
      * through stringResource at composition, so it follows the current locale.
      */
     @JvmField
-    val `locationDisclosureContinue`: @Composable RowScope.() -> Unit = {
+    val locationDisclosureContinue: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.location_disclosure_continue))
     }
     @JvmField
-    val `locationDisclosureNotNow`: @Composable RowScope.() -> Unit = {
+    val locationDisclosureNotNow: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.location_disclosure_not_now))
     }
     /**
@@ -46,17 +46,17 @@ internal object ComposableSingletonsMainActivity {
      * headings.
      */
     @JvmField
-    val `locationDisclosureTitle`: @Composable () -> Unit = {
+    val locationDisclosureTitle: @Composable () -> Unit = {
         Text(stringResource(R.string.location_disclosure_title), modifier = Modifier.semantics(properties = {
             heading()
         }))
     }
     @JvmField
-    val `locationDisclosureBody`: @Composable () -> Unit = {
+    val locationDisclosureBody: @Composable () -> Unit = {
         Text(stringResource(R.string.location_disclosure_body))
     }
     @JvmField
-    val `networkHeader`: @Composable () -> Unit = {
+    val networkHeader: @Composable () -> Unit = {
         Column(modifier = Modifier.padding(horizontal = 20.dp, vertical = 18.dp), verticalArrangement = Arrangement.spacedBy(4.dp), horizontalAlignment = Alignment.Start) {
             // The fixed 58dp height with ContentScale.Fit scales the wordmark to fit inside the
             // full width without cropping or distorting it. The app name serves as its
@@ -76,62 +76,62 @@ internal object ComposableSingletonsMainActivity {
         }
     }
     @JvmField
-    val `updateDownload`: @Composable RowScope.() -> Unit = {
+    val updateDownload: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.update_download))
     }
     @JvmField
-    val `updateLater`: @Composable RowScope.() -> Unit = {
+    val updateLater: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.update_later))
     }
     @JvmField
-    val `retryFirst`: @Composable RowScope.() -> Unit = {
+    val retryLoad: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.retry))
     }
     /**
-     * This shows the same text as retryFirst but is a separate instance.
+     * This shows the same text as retryLoad but is a separate instance.
      */
     @JvmField
-    val `retrySecond`: @Composable RowScope.() -> Unit = {
+    val retrySchedule: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.retry))
     }
     @JvmField
-    val `showPolls`: @Composable RowScope.() -> Unit = {
+    val showPolls: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.show_polls))
     }
     @JvmField
-    val `teamMenu`: @Composable RowScope.() -> Unit = {
+    val teamMenu: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.team_menu))
     }
     @JvmField
-    val `tryAgain`: @Composable RowScope.() -> Unit = {
+    val tryAgain: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.try_again))
     }
     @JvmField
-    val `radioClockChooseTime`: @Composable RowScope.() -> Unit = {
+    val radioClockChooseTime: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.radio_clock_choose_time))
     }
     @JvmField
-    val `radioClockActivate`: @Composable RowScope.() -> Unit = {
+    val radioClockActivate: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.radio_clock_activate))
     }
     @JvmField
-    val `radioClockDisable`: @Composable RowScope.() -> Unit = {
+    val radioClockDisable: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.radio_clock_disable))
     }
     @JvmField
-    val `radioClockTest`: @Composable RowScope.() -> Unit = {
+    val radioClockTest: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.radio_clock_test))
     }
     @JvmField
-    val `testProgramNotification`: @Composable RowScope.() -> Unit = {
+    val testProgramNotification: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.test_program_notification))
     }
     @JvmField
-    val `volumeDown`: @Composable RowScope.() -> Unit = {
+    val volumeDown: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.volume_down))
     }
     @JvmField
-    val `volumeUp`: @Composable RowScope.() -> Unit = {
+    val volumeUp: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.volume_up))
     }
     /**
@@ -139,7 +139,7 @@ internal object ComposableSingletonsMainActivity {
      * screen readers announce it only once.
      */
     @JvmField
-    val `alertsLabel`: @Composable RowScope.() -> Unit = {
+    val alertsLabel: @Composable RowScope.() -> Unit = {
         Icon(painter = painterResource(R.drawable.ic_notification), contentDescription = null, modifier = Modifier.padding(end = 6.dp))
         Text(stringResource(R.string.alerts_title), style = MaterialTheme.typography.bodyMedium)
     }
@@ -148,27 +148,27 @@ internal object ComposableSingletonsMainActivity {
      * field label.
      */
     @JvmField
-    val `searchStationCity`: @Composable () -> Unit = {
+    val searchStationCity: @Composable () -> Unit = {
         Text(stringResource(R.string.search_station_city))
     }
     @JvmField
-    val `search`: @Composable RowScope.() -> Unit = {
+    val search: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.search))
     }
     @JvmField
-    val `clearSearch`: @Composable RowScope.() -> Unit = {
+    val clearSearch: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.clear_search))
     }
     @JvmField
-    val `returnToPlayer`: @Composable RowScope.() -> Unit = {
+    val returnToPlayer: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.return_to_player))
     }
     @JvmField
-    val `officialWebsite`: @Composable RowScope.() -> Unit = {
+    val officialWebsite: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.official_website))
     }
     @JvmField
-    val `pictureInPicture`: @Composable RowScope.() -> Unit = {
+    val pictureInPicture: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.picture_in_picture))
     }
     /**
@@ -176,11 +176,11 @@ internal object ComposableSingletonsMainActivity {
      * tint overrides the theme's content color.
      */
     @JvmField
-    val `exitFullscreenIcon`: @Composable () -> Unit = {
+    val exitFullscreenIcon: @Composable () -> Unit = {
         Icon(painter = painterResource(R.drawable.ic_fullscreen_exit), contentDescription = stringResource(R.string.exit_fullscreen), tint = Color.White)
     }
     @JvmField
-    val `fullscreenIcon`: @Composable () -> Unit = {
+    val fullscreenIcon: @Composable () -> Unit = {
         Icon(painter = painterResource(R.drawable.ic_fullscreen), contentDescription = stringResource(R.string.fullscreen), tint = Color.White)
     }
 }
