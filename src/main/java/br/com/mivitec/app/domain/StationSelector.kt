@@ -60,12 +60,12 @@ object StationSelector {
 
     // Great-circle distance in kilometres (haversine formula, Earth diameter 12742 km).
     private fun distance(lat1: Double, lon1: Double, lat2: Double, lon2: Double): Double {
-        val latitude = Math.toRadians(lat2 - lat1)
-        val longitude = Math.toRadians(lon2 - lon1)
-        val a = sin(latitude / 2).pow(2) +
+        val deltaLatitude = Math.toRadians(lat2 - lat1)
+        val deltaLongitude = Math.toRadians(lon2 - lon1)
+        val a = sin(deltaLatitude / 2).pow(2) +
             cos(Math.toRadians(lat1)) *
             cos(Math.toRadians(lat2)) *
-            sin(longitude / 2).pow(2)
+            sin(deltaLongitude / 2).pow(2)
         // One degree of latitude gives 12742 × asin(sin(0.5°)) ≈ 111.2 km.
         return 12742 * asin(sqrt(a))
     }
