@@ -29,10 +29,10 @@ import org.json.JSONObject
 
 private fun JSONObject.toPoll(): Poll {
     // A missing options array, or an option without id or title, throws JSONException.
-    val votes = getJSONArray("options")
+    val jsonOptions = getJSONArray("options")
     val options = buildList {
-        for (index in 0 until votes.length()) {
-            val option = votes.getJSONObject(index)
+        for (index in 0 until jsonOptions.length()) {
+            val option = jsonOptions.getJSONObject(index)
             add(
                 PollOption(
                     id = option.getInt("id"),
@@ -100,7 +100,7 @@ private fun JSONObject.stringMap(): Map<String, String> = buildMap {
  */
 class TmceApi {
     fun availableApplication(language: String): AppRelease? {
-        val packageName = "br.com.mivitec.app"
+        val packageName = BuildConfig.APPLICATION_ID
         val data = request(
             "${directEndpoint("applications", language)}" +
                 "&platform=android-mobile&package_name=${URLEncoder.encode(packageName, Charsets.UTF_8.name())}",
@@ -143,7 +143,7 @@ class TmceApi {
             .put("platform", "android")
             .put("language", language)
             .put("channel", channelAlias.orEmpty())
-            .put("app_version", "1.0.1")
+            .put("app_version", BuildConfig.VERSION_NAME)
             .put("notifications_enabled", enabled)
         val response = post(directEndpoint("pushregister", language), payload)
         if (!response.optBoolean("success")) error("TMCE rejected push registration")
@@ -204,8 +204,7 @@ class TmceApi {
     fun bootstrap(language: String): Bootstrap {
         val data = request(endpoint("bootstrap", language))
         if (!data.optBoolean("success")) error("TMCE rejected bootstrap")
-        val dataObject = data.getJSONObject("data")
-        return parseBootstrap(dataObject)
+        return parseBootstrap(data.getJSONObject("data"))
     }
 
     fun stationStatus(channelAlias: String, language: String): StationStatus {
