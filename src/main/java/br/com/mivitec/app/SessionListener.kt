@@ -15,8 +15,8 @@ internal class SessionListener(
 
     override fun onExtrasChanged(controller: MediaController, extras: Bundle) {
         // A missing id matches only when there is no current item.
-        val mediaId = extras.getString("br.com.mivitec.app.extra.MEDIA_ID")
-        val title = extras.getString("br.com.mivitec.app.extra.ICY_TITLE")
+        val mediaId = extras.getString(PlaybackService.EXTRA_MEDIA_ID)
+        val title = extras.getString(PlaybackService.EXTRA_ICY_TITLE)
         // Only accept stream metadata that belongs to the current media item.
         if (mediaId == controller.currentMediaItem?.mediaId) {
             streamMetadataMediaId.value = mediaId
