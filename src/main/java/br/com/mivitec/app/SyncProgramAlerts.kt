@@ -1,32 +1,32 @@
 package br.com.mivitec.app
 
+import android.content.Context
+import androidx.compose.runtime.MutableState
 import br.com.mivitec.app.data.TmceApi
 import br.com.mivitec.app.model.Bootstrap
 import br.com.mivitec.app.model.Channel
 import br.com.mivitec.app.model.DailySchedule
 import br.com.mivitec.app.notifications.ProgramAlertScheduler
 
-suspend fun syncProgramAlerts(context: android.content.Context,
-		followedProgramIds: androidx.compose.runtime.MutableState<Set<Int>>,
+suspend fun syncProgramAlerts(context: Context,
+		followedProgramIds: MutableState<Set<Int>>,
 		station: Channel,
-		followedProgramChannels: androidx.compose.runtime.MutableState<Map<Int, String>>,
+		followedProgramChannels: MutableState<Map<Int, String>>,
 		interfaceLanguage: String?,
-		bootstrap: androidx.compose.runtime.MutableState<Bootstrap?>,
-		alertLeadMinutes: androidx.compose.runtime.MutableState<Int>,
-		notifyAtStart: androidx.compose.runtime.MutableState<Boolean>): Result<Pair<Map<String, DailySchedule>, Int>> = runCatching {
-    // Read once so grouping and lookups all use the same followed set.
-    val followedProgramIdsSnapshot = followedProgramIds.value
+		bootstrap: MutableState<Bootstrap?>,
+		alertLeadMinutes: MutableState<Int>,
+		notifyAtStart: MutableState<Boolean>): Result<Pair<Map<String, DailySchedule>, Int>> = runCatching {
     val followedByAlias = mutableMapOf<String, MutableList<Int>>()
 
     // Programs with no recorded channel are grouped under the current station.
-    followedProgramIdsSnapshot.forEach { programId ->
+    followedProgramIds.value.forEach { programId ->
         val alias = followedProgramChannels.value[programId] ?: station.alias
         followedByAlias.getOrPut(alias) { mutableListOf() }.add(programId)
     }
 
     // One request per channel; any failed fetch fails the whole sync.
     val schedulesByAlias = followedByAlias
-        .map { (alias, _programIds) ->
+        .map { (alias, _) ->
     val channel = bootstrap.value?.channels?.find { it.alias == alias }
     // Channel language with underscores turned to hyphens, e.g. "pt_BR" → "pt-BR"; a blank
     // language or unknown channel uses interfaceLanguage, or the device's language when that is null.
