@@ -102,7 +102,7 @@ class TmceApi {
     fun availableApplication(language: String): AppRelease? {
         val packageName = BuildConfig.APPLICATION_ID
         val data = request(
-            "${directEndpoint("applications", language)}" +
+            directEndpoint("applications", language) +
                 "&platform=android-mobile&package_name=${URLEncoder.encode(packageName, Charsets.UTF_8.name())}",
         )
         // A false success flag throws. A missing or empty data array only means no release is
@@ -170,8 +170,7 @@ class TmceApi {
         // empty list.
         val pollData = data.getJSONArray("data")
         for (index in 0 until pollData.length()) {
-            val jsonPoll = pollData.getJSONObject(index)
-            polls += jsonPoll.toPoll()
+            polls += pollData.getJSONObject(index).toPoll()
         }
         return polls
     }
