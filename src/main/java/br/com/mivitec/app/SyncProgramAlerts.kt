@@ -7,6 +7,7 @@ import br.com.mivitec.app.model.Bootstrap
 import br.com.mivitec.app.model.Channel
 import br.com.mivitec.app.model.DailySchedule
 import br.com.mivitec.app.notifications.ProgramAlertScheduler
+import java.util.Locale
 
 suspend fun syncProgramAlerts(context: Context,
 		followedProgramIds: MutableState<Set<Int>>,
@@ -31,7 +32,7 @@ suspend fun syncProgramAlerts(context: Context,
     // Channel language with underscores turned to hyphens, e.g. "pt_BR" → "pt-BR"; a blank
     // language or unknown channel uses interfaceLanguage, or the device's language when that is null.
     val alertLanguage = channel?.language?.trim()?.replace('_', '-')?.takeIf { it.isNotBlank() } ?: interfaceLanguage
-    alias to TmceApi().upcomingSchedule(alias, alertLanguage ?: java.util.Locale.getDefault().toLanguageTag())
+    alias to TmceApi().upcomingSchedule(alias, alertLanguage ?: Locale.getDefault().toLanguageTag())
     }
         .toMap()
 
